@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -301,7 +302,7 @@ public class Audio75010 extends SherlockListActivity
         return (audioCacheService != null
                 && uri != null
                 && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists());
+                && new File(audioCacheService.getPath(uri)).exists());
     }
 
     /**
@@ -457,7 +458,7 @@ public class Audio75010 extends SherlockListActivity
      * Clears the pending fetch first so a late callback is not taken for an active one. The dialog
      * change is posted to the main thread because the caller may be a background task callback.
      */
-    private void loadTrackInfo(AudioItem item, StreamMetadata meta)
+    void loadTrackInfo(AudioItem item, StreamMetadata meta)
     {
         infoTask = null;
         gettingTrackInfoItem = null;
@@ -1545,8 +1546,8 @@ public class Audio75010 extends SherlockListActivity
                 final ShareActionProvider shareProvider =
                     (ShareActionProvider)shareItem.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
-                    shareProvider.a(createShareIntent());
+                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareIntent(createShareIntent());
                 }
             }
         }
@@ -2079,6 +2080,8 @@ public class Audio75010 extends SherlockListActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        bindService(new Intent(this, AudioCacheService.class), secondaryConnection,
+                    Context.BIND_AUTO_CREATE);
 
         // Receivers are registered only if absent and unregistered in onStop, so each start holds
         // one registration.
@@ -2143,6 +2146,8 @@ public class Audio75010 extends SherlockListActivity
             connected = false;
             serviceStarted = false;
         }
+        unbindService(secondaryConnection);
+        audioCacheService = null;
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

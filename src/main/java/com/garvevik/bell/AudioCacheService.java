@@ -355,8 +355,8 @@ public class AudioCacheService extends Service implements CacheStore {
         return this.cache != null ? this.cache.getItem(fromUri) : CacheItem.empty();
     }
     @Override
-    public final String getCacheDir() {
-        return this.cache != null ? this.cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return this.cache != null ? this.cache.getCacheDirPath() : "";
     }
     @Override
     public final void setListener(CacheListener listener) {
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     // TODO: should we make this a request for FileDownloader to create the dir?
                     // create the dir in case it doesn't exist
-                    File path = new File(this.cache.getCacheDir());
+                    File path = new File(this.cache.getCacheDirPath());
                     // The return value is ignored. If the directory cannot be created, the failure
                     // shows up later as a downloader ERROR broadcast.
                     path.mkdirs();

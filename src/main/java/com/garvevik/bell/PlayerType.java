@@ -1,0 +1,8 @@
+package com.garvevik.bell;
+
+/**
+ * How the audio service plays its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
