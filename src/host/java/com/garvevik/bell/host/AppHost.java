@@ -37,8 +37,7 @@ public class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        bindable(SoundboardService.class);
-        bindable(AudioCacheService.class);
+        bindServices();
     }
 
     /**
@@ -64,21 +63,39 @@ public class AppHost {
         }
     }
 
-    private void bindable(Class<? extends Service> cls) {
-        Intent intent = new Intent(app, cls);
+    /**
+     * The screen binds the audio service with several intents, the cache service with one.
+     */
+    private void bindServices() {
         shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, cls), service(cls).onBind(intent));
+            new ComponentName(app, SoundboardService.class),
+            service(SoundboardService.class).onBind(new Intent(app, SoundboardService.class)));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            cache, cache.getComponent(), service(AudioCacheService.class).onBind(cache));
+    }
+
+    /**
+     * Robolectric records the intents passed to bindService among the started ones. The screen
+     * binds with intents that it never starts (the audio service's START, the cache service's
+     * plain intent) and with the very intent that it has just started; those are not delivered.
+     */
+    private static boolean isBindOnly(Intent intent, Intent previous) {
+        return intent == previous || intent.getAction() == null
+            || "com.garvevik.bell.soundboard.action.START".equals(intent.getAction());
     }
 
     /**
      * Delivers the started intents and runs the main looper's due work until neither is left.
      */
     public void pump() {
-        Intent intent;
+        Intent intent = null;
+        Intent previous;
         do {
             shadowOf(Looper.getMainLooper()).idle();
+            previous = intent;
             intent = shadowOf(app).getNextStartedService();
-            if (intent != null) {
+            if (intent != null && !isBindOnly(intent, previous)) {
                 try {
                     Class<? extends Service> cls =
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
