@@ -16,7 +16,7 @@ import java.util.Set;
  * statistics page /7.html from its own state, and sends silence to every client of the stream
  * (GET / or /;) until the client closes. Like a real server, it sends the stream instead of the
  * page to a client whose User-Agent is not a browser's ("Mozilla").
- * Run alone: java stubs.shoutcast.ShoutcastServer [port [title]]
+ * Run alone: java shoutcast.ShoutcastServer [port [title]]
  */
 public class ShoutcastServer {
 
