@@ -81,8 +81,10 @@ public class AppHost {
      * plain intent) and with the very intent that it has just started; those are not delivered.
      */
     private static boolean isBindOnly(Intent intent, Intent previous) {
-        return intent == previous || intent.getAction() == null
-            || "com.garvevik.bell.soundboard.action.START".equals(intent.getAction());
+        return intent == previous
+            || "com.garvevik.bell.soundboard.action.START".equals(intent.getAction())
+            || (intent.getAction() == null
+                && AudioCacheService.class.getName().equals(intent.getComponent().getClassName()));
     }
 
     /**
