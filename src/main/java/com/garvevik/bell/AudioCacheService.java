@@ -491,6 +491,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     return true;
                 } else {
                     // the file is missing; download it again
+                    this.cache.setFlag(fromUri, false);
                     return requestDownload(fromUri, true, autoplay);
                 }
             }
