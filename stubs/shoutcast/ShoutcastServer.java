@@ -49,6 +49,10 @@ public class ShoutcastServer {
                 try {
                     while (true) {
                         final Socket socket = serverSocket.accept();
+                        if (serverSocket.isClosed()) {
+                            socket.close();
+                            return;
+                        }
                         startThread(new Runnable() {
                             public void run() {
                                 serve(socket);
