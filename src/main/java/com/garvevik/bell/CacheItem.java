@@ -24,19 +24,7 @@ public class CacheItem {
         return new CacheItem("", false, 0, CacheStatus.NONE);
     }
 
-    public String getPath() {
-        return path;
-    }
-
-    public boolean isCached() {
-        return cached;
-    }
-
     public int getProgress() {
         return progress;
-    }
-
-    public CacheStatus getStatus() {
-        return status;
     }
 }

@@ -183,12 +183,8 @@ public class Playlist {
     }
 
     /**
-     * Position in milliseconds at which the current track was left.
+     * Keeps the position in milliseconds at which the current track was left.
      */
-    public int getProgress() {
-        return progress;
-    }
-
     public void restoreProgress(int progress) {
         this.progress = progress;
     }
