@@ -138,7 +138,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void htmlAnswerAndServerErrorEndInErrorAndAreNotCached() throws Exception {
+    public void htmlAnswerServerErrorAndFailedRefetchEndInErrorAndAreNotCached() throws Exception {
         final Audio75010 a = launch();
         final AudioCacheService s = a.audioCacheService;
         for (String u : new String[] {uri("page"), uri("fail")}) {
@@ -147,6 +147,16 @@ public class AudioCacheTest {
             assertEquals("STATUS_CHANGE QUEUED, STATUS_CHANGE ERROR, ERROR, ", events(u));
             assertFalse(s.isCached(u) || a.isCached(u) || new File(s.getTempPath(u)).exists());
         }
+
+        // a cached file gone from disk whose new download fails is no longer cached
+        final String bell = uri("bell");
+        select(a, 12, 0);
+        host.runUntil(() -> s.isCached(bell));
+        assertTrue(new File(s.getPath(bell)).delete());
+        failAll = true;
+        select(a, 12, 0);
+        host.runUntil(() -> s.getStatus(bell) == CacheStatus.ERROR);
+        assertFalse(s.isCached(bell));
     }
 
     @Test
@@ -204,19 +214,5 @@ public class AudioCacheTest {
         cache("LOAD_CACHE", "FILENAME", "b.dat");
         host.runUntil(() -> count(".AudioCache.broadcast.LOADED") == 2);
         assertTrue(host.service(AudioCacheService.class).isCached(tone));
-    }
-
-    @Test
-    public void failedRefetchOfAGoneFileClearsTheCachedFlag() throws Exception {
-        final Audio75010 a = launch();
-        final AudioCacheService s = a.audioCacheService;
-        final String bell = uri("bell");
-        select(a, 12, 0);
-        host.runUntil(() -> s.isCached(bell));
-        assertTrue(new File(s.getPath(bell)).delete());
-        failAll = true;
-        select(a, 12, 0);
-        host.runUntil(() -> s.getStatus(bell) == CacheStatus.ERROR);
-        assertFalse(s.isCached(bell));
     }
 }
