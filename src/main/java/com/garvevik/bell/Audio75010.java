@@ -358,7 +358,8 @@ public class Audio75010 extends SherlockListActivity
         // If the service playlist differs in content but comes from the same source, the service's
         // current track is located in the new playlist, first by item and then by URI. Its index
         // and playback progress carry over. A playlist from another source leaves the service
-        // untouched and returns early. With no service playlist, the new one is installed as is.
+        // untouched and returns early. A playlist of the same content takes the service's index.
+        // With no service playlist, the new one is installed as is.
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -374,7 +375,7 @@ public class Audio75010 extends SherlockListActivity
                     // is playing. Otherwise the index is searched for.
                     if (currentIndex == -1
                         || !AudioItem.isSame(
-                            servicePlaylist.getItem(currentIndex),
+                            newPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()
                         )) {
                         // Look for the service's current item in the new
@@ -397,6 +398,9 @@ public class Audio75010 extends SherlockListActivity
                     if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
+                }
+                else {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 newPlaylist.restoreProgress(audioService.getProgress());
             }
@@ -1902,6 +1906,10 @@ public class Audio75010 extends SherlockListActivity
                         infoTask = task;
                         try {
                             String fromUri = item.getUri();
+                            if (playlist == null) {
+                                // restored before the playlist is loaded again
+                                throw new IOException("No playlist");
+                            }
                             String folder = playlist.getFolder();
                             // An empty or null folder means the URI is already the asset path,
                             // e.g. "a.mp3" becomes "sounds/a.mp3" only when the folder is

@@ -45,7 +45,7 @@ public class Audio75010_PlaylistManager extends IntentService {
     }
 
     public static boolean isWorking(Context context) {
-        return status == PlaylistStatus.LOADING || isExpanding(context) || isSaving(context);
+        return status == PlaylistStatus.LOADING || isExpanding(context);
     }
 
     @Override

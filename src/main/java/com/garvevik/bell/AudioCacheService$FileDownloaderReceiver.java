@@ -52,9 +52,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
                 String message = intent.getStringExtra("com.garvevik.bell.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    // The error message is sent in the FILE extra, not ERROR_MESSAGE, and the URI
-                    // is not included.
-                    this.service.broadcastFileError(message);
+                    this.service.broadcastErrorMessage(fromUri, message);
                 }
                 else {
                     this.service.broadcastError();

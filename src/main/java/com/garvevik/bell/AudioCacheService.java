@@ -126,7 +126,7 @@ public class AudioCacheService extends Service implements CacheStore {
             if (filename == null || filename.length() == 0) {
                 filename = "com.garvevik.bell_cache.dat";
             }
-            startLoading(filename);
+            requestLoad(filename);
         }
         else if (action.equals("com.garvevik.bell.AudioCache.action.SET_ITEM")) {
             // not implemented

@@ -67,8 +67,8 @@ public class SetRingtoneService extends IntentService {
                                   ? item.getTitle()
                                   : (dot >= 0 ? fileName.substring(0, dot) : fileName));
             // Characters that are not allowed in file names on a FAT card become "_".
-            final String name = title.replaceAll("[\\\\/:*?\"<>|]", "_")
-                + (dot >= 0 ? "." + extension : "");
+            final String name = (title + (dot >= 0 ? "." + extension : ""))
+                .replaceAll("[\\\\/:*?\"<>|]", "_");
 
             final ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, title);
@@ -98,6 +98,9 @@ public class SetRingtoneService extends IntentService {
                     final File dir = Environment.getExternalStoragePublicDirectory(directory);
                     dir.mkdirs();
                     final File file = new File(dir, name);
+                    // The row of an earlier copy goes first, as its path is unique in the store.
+                    resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                                    MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
                     copy(in, new FileOutputStream(file));
                     values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                     uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);

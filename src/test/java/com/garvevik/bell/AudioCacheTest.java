@@ -145,6 +145,10 @@ public class AudioCacheTest {
             select(a, 12, a.playlist.indexOfUri(u));
             host.runUntil(() -> s.getStatus(u) == CacheStatus.ERROR);
             assertEquals("STATUS_CHANGE QUEUED, STATUS_CHANGE ERROR, ERROR, ", events(u));
+            final Intent error = new ArrayList<>(shadowOf(host.app).getBroadcastIntents()).stream()
+                .filter(i -> (B + "broadcast.ERROR").equals(i.getAction())).reduce((x, y) -> y).get();
+            assertEquals(u, error.getStringExtra(X + "FILE"));
+            assertNotNull(error.getStringExtra(X + "ERROR_MESSAGE"));
             assertFalse(s.isCached(u) || a.isCached(u) || new File(s.getTempPath(u)).exists());
         }
 
@@ -202,7 +206,7 @@ public class AudioCacheTest {
         assertTrue(AudioCacheMap.fromJson(new String(Files.readAllBytes(host.app.getFileStreamPath("c.dat").toPath()))).isCached(bell));
 
         shadowOf(host.app).clearBroadcastIntents();
-        s.requestLoad("b.dat");
+        cache("LOAD_CACHE", "FILENAME", "b.dat");
         host.runUntil(() -> count(".AudioCache.broadcast.LOADED") == 1);
         assertEquals("SAVED, LOADED, ", events("c.dat") + events("b.dat"));
         assertFalse(s.hasItem(bell));

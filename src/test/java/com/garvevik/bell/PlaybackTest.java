@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.garvevik.bell.host.AppHost;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +86,12 @@ public class PlaybackTest {
         final Menu menu = new PopupMenu(a, a.getListView()).getMenu();
         a.onCreateOptionsMenu(menu);
         return menu;
+    }
+
+    private void refresh() {
+        final Menu menu = options();
+        shadowOf(a).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> menu.findItem(R.id.refresh).getActionView() == null);
     }
 
     @Test
@@ -169,6 +177,24 @@ public class PlaybackTest {
         a.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
         assertEquals(RepeatMode.ONE_TRACK, svc.getRepeatMode());
+    }
+
+    @Test
+    public void refreshKeepsTheServicesTrackWhereverTheNewListHasIt() throws Exception {
+        tap(2);
+        refresh();
+        assertEquals(2, current());
+        assertTrue(marked(2));
+
+        // an older list of the same source, with the ship's bell first
+        final JSONObject older = new JSONObject(svc.getPlaylist().toJson());
+        final JSONArray items = older.getJSONArray("items");
+        older.put("items", new JSONArray().put(items.get(3)).put(items.get(0)).put(items.get(1)).put(items.get(2)));
+        svc.setPlaylist(Playlist.fromJson(older.toString()));
+        play(0);
+        refresh();
+        assertEquals("ship_bell.wav", svc.getCurrentItem().getUri());
+        assertEquals(3, current());
     }
 
     @Test

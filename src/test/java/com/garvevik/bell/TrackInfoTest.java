@@ -189,6 +189,22 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aRotationWhileABundledSoundsInfoIsQueuedEndsInTheErrorDialog() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        launch(silent.getLocalPort());
+        select(2).cancel(); // the stream fetch holds the task queue until its server closes
+        host.pump();
+        select(0);
+        Audio75010 rotated = host.screen.recreate().get();
+        // Robolectric keeps no managed dialogs across recreation; the system shows the progress
+        // again before the playlist is loaded.
+        rotated.showDialog(3);
+        host.pump();
+        assertNotNull(shadowOf(rotated).getDialogById(0));
+        silent.close();
+    }
+
+    @Test
     public void infoDialogReopensAtItsScrollOffsetAfterARotation() throws Exception {
         launch(1);
         after(select(0)).findViewById(R.id.scrollview).scrollTo(0, 40);
