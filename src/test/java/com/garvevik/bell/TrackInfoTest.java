@@ -192,7 +192,9 @@ public class TrackInfoTest {
     public void aRotationWhileABundledSoundsInfoIsQueuedEndsInTheErrorDialog() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         launch(silent.getLocalPort());
-        select(2).cancel(); // the stream fetch holds the task queue until its server closes
+        Dialog progress = select(2);
+        AsyncTask<?, ?, ?> stream = activity.infoTask;
+        progress.cancel(); // the stream fetch holds the task queue until its server closes
         host.pump();
         select(0);
         Audio75010 rotated = host.screen.recreate().get();
@@ -202,6 +204,7 @@ public class TrackInfoTest {
         host.pump();
         assertNotNull(shadowOf(rotated).getDialogById(0));
         silent.close();
+        host.runUntil(() -> stream.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     @Test
