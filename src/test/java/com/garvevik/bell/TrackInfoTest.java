@@ -158,14 +158,20 @@ public class TrackInfoTest {
         assertFalse(activity.showingTrackInfo);
     }
 
-    @Test
-    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
-        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+    /** Launches with the live stream on a silent server, asks its track info and cancels the progress. */
+    private AsyncTask<?, ?, ?> cancelStreamFetch(ServerSocket silent) throws Exception {
         launch(silent.getLocalPort());
         Dialog progress = select(2);
         AsyncTask<?, ?, ?> task = activity.infoTask;
         progress.cancel();
         host.pump();
+        return task;
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        AsyncTask<?, ?, ?> task = cancelStreamFetch(silent);
         assertTrue(task.isCancelled());
         assertNull(activity.infoTask);
         assertNull(activity.gettingTrackInfoItem);
@@ -191,11 +197,7 @@ public class TrackInfoTest {
     @Test
     public void aRotationWhileABundledSoundsInfoIsQueuedEndsInTheErrorDialog() throws Exception {
         ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        launch(silent.getLocalPort());
-        Dialog progress = select(2);
-        AsyncTask<?, ?, ?> stream = activity.infoTask;
-        progress.cancel(); // the stream fetch holds the task queue until its server closes
-        host.pump();
+        AsyncTask<?, ?, ?> stream = cancelStreamFetch(silent); // holds the task queue until its server closes
         select(0);
         Audio75010 rotated = host.screen.recreate().get();
         // Robolectric keeps no managed dialogs across recreation; the system shows the progress
