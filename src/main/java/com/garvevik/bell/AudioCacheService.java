@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheStore {
 
     private final Handler handler;
 
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
 
     /**
      * At most one load and one save are tracked at a time. The matching file name is "" when idle,
@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.garvevik.bell.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            this.downloaderReceiver = new FileDownloaderReceiver(this);
             if (this.downloaderReceiver != null) {
                 registerAppReceiver(this.downloaderReceiver, filter);
             }
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.garvevik.bell.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            this.saverReceiver = new AudioCacheSaverReceiver(this);
             if (this.saverReceiver != null) {
                 registerAppReceiver(this.saverReceiver, filter);
                 this.saving = false;
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.garvevik.bell.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            this.loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (this.loaderReceiver != null) {
                 registerAppReceiver(this.loaderReceiver, filter);
                 this.loading = false;
@@ -552,5 +552,174 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         return false;
+    }
+
+    /**
+     * Receives broadcasts from the AudioCacheSaver service
+     */
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.garvevik.bell.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastSaved(filename);
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    // Saved, cancelled or failed, the pending load still starts. The old cache file
+                    // may then be left unsaved when the new map replaces it.
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingLoadFileName);
+                        // startLoading already clears the pending name when it matches. This line also
+                        // clears it when startLoading skipped, so a pending load never stays after a
+                        // save result.
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            }
+            else if ("com.garvevik.bell.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingLoadFileName);
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            }
+            else if ("com.garvevik.bell.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.savingFileName)) {
+                    this.service.broadcastError();
+                    this.service.saving = false;
+                    this.service.savingFileName = "";
+                    if (this.service.pendingLoadFileName != null && this.service.pendingLoadFileName.length() > 0) {
+                        this.service.startLoading(this.service.pendingLoadFileName);
+                        this.service.pendingLoadFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives broadcasts from the AudioCacheLoader service
+     */
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.garvevik.bell.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                // Only the file currently being loaded is accepted. Stale or unknown results are
+                // ignored, and no flags are cleared for them.
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.cacheFileName = filename;
+                    // This replaces the whole map. Any unsaved changes in the previous map are
+                    // discarded, which is why requestLoad saves first. A missing extra would make
+                    // cache null and the next line throw.
+                    this.service.cache = (AudioCacheMap) intent.getParcelableExtra("com.garvevik.bell.extra.AUDIO_CACHE");
+                    if (filename.equals(this.service.pendingLoadFileName)) {
+                        this.service.pendingLoadFileName = "";
+                    }
+                    this.service.cache.setListener(new LoaderMapListener(this));
+                    this.service.broadcastLoaded(filename);
+                    // The loading state is cleared after broadcasting. A client that reacts by calling
+                    // startLoading with the same file during the broadcast would still be filtered
+                    // out.
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+            else if ("com.garvevik.bell.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.broadcastCancelled(filename);
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+            else if ("com.garvevik.bell.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.garvevik.bell.extra.FILENAME");
+                if (filename != null && filename.equals(this.service.loadingFileName)) {
+                    this.service.broadcastError();
+                    this.service.loading = false;
+                    this.service.loadingFileName = "";
+                }
+            }
+        }
+    }
+
+    /**
+     * Receives broadcasts from the FileDownloader service
+     */
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+        public FileDownloaderReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.garvevik.bell.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.garvevik.bell.extra.FROM_URI");
+                // This reads service.cache without a null check, so a broadcast that arrives after
+                // onDestroy's cache = null would throw. Items not in the map are ignored.
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("com.garvevik.bell.extra.TO_PATH");
+                    // mark the item as downloading
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADING);
+                    this.service.broadcastDownloading(fromUri, toPath);
+                }
+            }
+            // This is a separate if and not an else-if, but each action matches only one branch, so
+            // the behavior is the same.
+            if ("com.garvevik.bell.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.garvevik.bell.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    String toPath = intent.getStringExtra("com.garvevik.bell.extra.TO_PATH");
+                    // update the related data after the download is complete
+                    this.service.cache.setFlag(fromUri, true);
+                    this.service.cache.setStatus(fromUri, CacheStatus.DOWNLOADED);
+                    boolean autoplay = intent.getBooleanExtra("com.garvevik.bell.extra.AUTOPLAY", false);
+                    this.service.broadcastDownloaded(fromUri, toPath, autoplay);
+                }
+            } else if ("com.garvevik.bell.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.garvevik.bell.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    // A cancelled download sends no broadcast to clients, only this status change.
+                    this.service.cache.setStatus(fromUri, CacheStatus.CANCELLED);
+                }
+            } else if ("com.garvevik.bell.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.garvevik.bell.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
+                    this.service.cache.setStatus(fromUri, CacheStatus.ERROR);
+                    String message = intent.getStringExtra("com.garvevik.bell.extra.ERROR_MESSAGE");
+                    if (message != null && message.length() > 0) {
+                        this.service.broadcastErrorMessage(fromUri, message);
+                    }
+                    else {
+                        this.service.broadcastError();
+                    }
+                }
+            }
+        }
     }
 }

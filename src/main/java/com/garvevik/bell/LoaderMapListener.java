@@ -5,9 +5,9 @@ package com.garvevik.bell;
  */
 public class LoaderMapListener implements CacheListener {
 
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    public LoaderMapListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoaderMapListener(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 
