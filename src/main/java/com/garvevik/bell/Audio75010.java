@@ -135,11 +135,11 @@ public class Audio75010 extends SherlockListActivity
     private String statusText;
 
     AudioService audioService;
-    private Audio75010$AudioServiceReceiver audioServiceReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
     boolean playbackRequested;
     AudioCacheService audioCacheService;
-    private Audio75010$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio75010$PlaylistManagerReceiver playlistManagerReceiver;
+    private SetRingtoneReceiver setRingtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * -1 means "not chosen yet"; onCreate replaces it with the default index from ShareHelper.
@@ -2101,7 +2101,7 @@ public class Audio75010 extends SherlockListActivity
             filter.addAction("com.garvevik.bell.broadcast.TRACK_CHANGED");
             filter.addAction("com.garvevik.bell.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioServiceReceiver = new Audio75010$AudioServiceReceiver(this);
+            audioServiceReceiver = new AudioServiceReceiver(this);
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
             }
@@ -2112,7 +2112,7 @@ public class Audio75010 extends SherlockListActivity
                 new IntentFilter("com.garvevik.bell.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garvevik.bell.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio75010$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 registerReceiver(setRingtoneReceiver, filter);
             }
@@ -2126,7 +2126,7 @@ public class Audio75010 extends SherlockListActivity
             filter.addAction("com.garvevik.bell.Audio75010.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.garvevik.bell.Audio75010.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new Audio75010$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) {
                 registerReceiver(playlistManagerReceiver, filter);
             }

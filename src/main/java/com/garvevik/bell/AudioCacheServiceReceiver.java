@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Registered nowhere in the activity shown; it ignores all broadcasts.
  */
-public class Audio75010$AudioCacheServiceReceiver
+public class AudioCacheServiceReceiver
 extends BroadcastReceiver {
 
     Audio75010 activity;

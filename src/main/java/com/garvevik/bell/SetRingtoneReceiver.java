@@ -8,13 +8,13 @@ import android.content.Intent;
  * Receives the result of SetRingtoneService. Both outcomes are currently ignored, so the user gets
  * no success or error message from here.
  */
-public class Audio75010$SetRingtoneReceiver
+public class SetRingtoneReceiver
     extends BroadcastReceiver
 {
 
     final Audio75010 activity;
 
-    public Audio75010$SetRingtoneReceiver(Audio75010 act)
+    public SetRingtoneReceiver(Audio75010 act)
     {
         activity = act;
     }

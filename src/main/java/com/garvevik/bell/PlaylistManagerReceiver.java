@@ -8,13 +8,13 @@ import android.content.Intent;
  * Installs playlists that the playlist manager loaded or expanded, and falls back to expanding
  * when a load fails.
  */
-public class Audio75010$PlaylistManagerReceiver
+public class PlaylistManagerReceiver
     extends BroadcastReceiver
 {
 
     final Audio75010 activity;
 
-    public Audio75010$PlaylistManagerReceiver(Audio75010 act)
+    public PlaylistManagerReceiver(Audio75010 act)
     {
         activity = act;
     }

@@ -10,13 +10,13 @@ import android.widget.TextView;
  * Updates the list, seek bar and status text from audio service broadcasts. It acts only while the
  * service plays this screen's playlist, so broadcasts about other playlists are dropped.
  */
-public class Audio75010$AudioServiceReceiver
+public class AudioServiceReceiver
     extends BroadcastReceiver
 {
 
     final Audio75010 activity;
 
-    public Audio75010$AudioServiceReceiver(Audio75010 act)
+    public AudioServiceReceiver(Audio75010 act)
     {
         activity = act;
     }
