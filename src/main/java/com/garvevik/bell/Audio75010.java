@@ -270,17 +270,17 @@ public class Audio75010 extends SherlockListActivity
                         : getString(R.string.metadata_status_offline))
                 .append(newline)
                 .append(getString(R.string.metadata_current_listeners,
-                                  Integer.valueOf(meta.getCurrentListeners()),
-                                  Integer.valueOf(meta.getUniqueListeners())))
+                                  meta.getCurrentListeners(),
+                                  meta.getUniqueListeners()))
                 .append(newline)
                 .append(getString(R.string.metadata_peak_listeners,
-                                  Integer.valueOf(meta.getPeakListeners())))
+                                  meta.getPeakListeners()))
                 .append(newline)
                 .append(getString(R.string.metadata_max_listeners,
-                                  Integer.valueOf(meta.getMaxListeners())))
+                                  meta.getMaxListeners()))
                 .append(newline)
                 .append(getString(R.string.metadata_bitrate,
-                                  Integer.valueOf(meta.getBitrate())))
+                                  meta.getBitrate()))
                 .toString();
         }
         else {
@@ -601,16 +601,14 @@ public class Audio75010 extends SherlockListActivity
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // One toast is reused, so quick taps replace the text instead of queuing several
-                // toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // One toast is reused, so quick taps replace the text instead of queuing several
+            // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -757,7 +755,7 @@ public class Audio75010 extends SherlockListActivity
                 );
         }
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, streamTitle);
 
@@ -1094,7 +1092,7 @@ public class Audio75010 extends SherlockListActivity
                                     );
                             }
                             intent =
-                                new Intent(android.content.Intent.ACTION_SEND);
+                                new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, streamTitle);
                         }
@@ -1123,7 +1121,6 @@ public class Audio75010 extends SherlockListActivity
                     if (selectedItem != null) {
                         // A track info request is stored before showDialog(3) because
                         // onPrepareDialog reads gettingTrackInfoItem to start the fetch.
-                        selectedItem.getTrackType().isLiveStream();
                         gettingTrackInfoItem = selectedItem;
                         showDialog(3);
                     }
@@ -1337,29 +1334,26 @@ public class Audio75010 extends SherlockListActivity
         backgroundImage =
             (ImageView)findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageView image = backgroundImage;
             Resources res = getResources();
-            if (image != null) {
-                // First, get the bitmap size...
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                // ...to calculate how much to scale it down.
-                BitmapFactory.decodeResource(
-                    res,
-                    R.drawable.audio75010_background_image,
-                    options
-                );
-                options.inSampleSize = BitmapSampler.calculateInSampleSize(options, 1024, 1024);
-                options.inJustDecodeBounds = false;
-                // Load a scaled-down version into memory.
-                Bitmap b = BitmapFactory.decodeResource(
-                    res,
-                    R.drawable.audio75010_background_image,
-                    options
-                );
-                if (b != null) {
-                    image.setImageBitmap(b);
-                }
+            // First, get the bitmap size...
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            // ...to calculate how much to scale it down.
+            BitmapFactory.decodeResource(
+                res,
+                R.drawable.audio75010_background_image,
+                options
+            );
+            options.inSampleSize = BitmapSampler.calculateInSampleSize(options, 1024, 1024);
+            options.inJustDecodeBounds = false;
+            // Load a scaled-down version into memory.
+            Bitmap b = BitmapFactory.decodeResource(
+                res,
+                R.drawable.audio75010_background_image,
+                options
+            );
+            if (b != null) {
+                backgroundImage.setImageBitmap(b);
             }
         }
 
@@ -1415,7 +1409,7 @@ public class Audio75010 extends SherlockListActivity
                 );
             }
             else {
-                final Playlist pl =
+                playlist =
                     new PlaylistBuilder(this)
                     .setSource("Audio75010/playlist_505348_377952_75010")
                     .setContext(this)
@@ -1424,7 +1418,6 @@ public class Audio75010 extends SherlockListActivity
                     .setRepeatMode(getRepeatMode())
                     .setOwner(getClass().getName())
                     .build();
-                playlist = pl;
                 bindPlaylistToList(listView);
             }
         }
@@ -1598,10 +1591,9 @@ public class Audio75010 extends SherlockListActivity
         gettingTrackInfoItem = null;
         audioService = null;
         // Drops the large background bitmap so it is not held after destroy.
-        ImageView i = backgroundImage;
-        if (i != null) {
-            i.setImageDrawable(null);
-            i.setBackgroundDrawable(null);
+        if (backgroundImage != null) {
+            backgroundImage.setImageDrawable(null);
+            backgroundImage.setBackgroundDrawable(null);
             backgroundImage = null;
         }
     }
@@ -1664,9 +1656,6 @@ public class Audio75010 extends SherlockListActivity
             }
             break;
         case R.id.goto_current_track:
-            if (playlist != null) {
-                AudioService srv = audioService;
-            }
             Toast.makeText(
                 this,
                 R.string.no_current_track,
@@ -1927,9 +1916,7 @@ public class Audio75010 extends SherlockListActivity
                             infoTask = null;
                             gettingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                Runnable runnable =
-                                    new PostErrorRunnable(this, item);
-                                mainHandler.post(runnable);
+                                mainHandler.post(new PostErrorRunnable(this, item));
                             }
                         }
                     }
@@ -1937,8 +1924,7 @@ public class Audio75010 extends SherlockListActivity
                         RemoteMetadataTask task =
                             new RemoteMetadataTask(handler);
                         infoTask = task;
-                        String path = item.getUri();
-                        task.execute(path);
+                        task.execute(item.getUri());
                     }
                 }
             }
@@ -2102,9 +2088,7 @@ public class Audio75010 extends SherlockListActivity
             filter.addAction("com.garvevik.bell.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver(this);
-            if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
-            }
+            registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2113,9 +2097,7 @@ public class Audio75010 extends SherlockListActivity
             filter.addAction("com.garvevik.bell.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver(this);
-            if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
-            }
+            registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -2127,9 +2109,7 @@ public class Audio75010 extends SherlockListActivity
             filter.addAction("com.garvevik.bell.Audio75010.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver(this);
-            if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
-            }
+            registerReceiver(playlistManagerReceiver, filter);
         }
     }
 

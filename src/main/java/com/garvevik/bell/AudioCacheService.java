@@ -70,9 +70,7 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver(this);
-            if (this.downloaderReceiver != null) {
-                registerAppReceiver(this.downloaderReceiver, filter);
-            }
+            registerAppReceiver(this.downloaderReceiver, filter);
         }
 
         if (this.saverReceiver == null) {
@@ -81,11 +79,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver(this);
-            if (this.saverReceiver != null) {
-                registerAppReceiver(this.saverReceiver, filter);
-                this.saving = false;
-                this.savingFileName = "";
-            }
+            registerAppReceiver(this.saverReceiver, filter);
+            this.saving = false;
+            this.savingFileName = "";
         }
 
         if (this.loaderReceiver == null) {
@@ -94,11 +90,9 @@ public class AudioCacheService extends Service implements CacheStore {
             filter.addAction("com.garvevik.bell.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver(this);
-            if (this.loaderReceiver != null) {
-                registerAppReceiver(this.loaderReceiver, filter);
-                this.loading = false;
-                this.loadingFileName = "";
-            }
+            registerAppReceiver(this.loaderReceiver, filter);
+            this.loading = false;
+            this.loadingFileName = "";
         }
 
     }
@@ -689,9 +683,7 @@ public class AudioCacheService extends Service implements CacheStore {
                     this.service.broadcastDownloading(fromUri, toPath);
                 }
             }
-            // This is a separate if and not an else-if, but each action matches only one branch, so
-            // the behavior is the same.
-            if ("com.garvevik.bell.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            else if ("com.garvevik.bell.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.garvevik.bell.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && this.service.cache.hasItem(fromUri)) {
                     String toPath = intent.getStringExtra("com.garvevik.bell.extra.TO_PATH");

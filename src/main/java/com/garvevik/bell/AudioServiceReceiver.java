@@ -26,8 +26,6 @@ public class AudioServiceReceiver
         final String action = intent.getAction();
         if (activity.isPlayingPlaylist()) {
             if ("com.garvevik.bell.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.garvevik.bell.extra.STATE");
-                intent.getIntExtra("com.garvevik.bell.extra.PLAYER_TYPE", 0);
                 // A state change only needs the rows redrawn so their play indicators update.
                 final BaseAdapter adapter =
                     (BaseAdapter)activity.getListAdapter();
