@@ -239,9 +239,9 @@ public class Audio75010 extends SherlockListActivity
                 }
             }
             else {
-                final String itemTitle = audioItem.getUri();
-                if (itemTitle != null && itemTitle.length() > 0) {
-                    streamTitle = audioItem.getUri();
+                final String uri = audioItem.getUri();
+                if (uri != null && uri.length() > 0) {
+                    streamTitle = uri;
                 }
             }
         }
@@ -666,12 +666,11 @@ public class Audio75010 extends SherlockListActivity
             if (startPlaybackPending
                 && playlist != null
                 && audioService != null) {
-                // True means the same source, despite the name. Playback therefore starts when the
-                // service is stopped, or paused on a different playlist.
-                final boolean playlistChanged =
+                // Playback starts when the service is stopped, or paused on a different playlist.
+                final boolean sameSource =
                     playlist.hasSameSource(audioService.getPlaylist());
                 if (audioService.isStopped()
-                    || (audioService.isPaused() && !playlistChanged)) {
+                    || (audioService.isPaused() && !sameSource)) {
                     playTrackAt(0);
                 }
                 startPlaybackPending = false;
@@ -1042,14 +1041,13 @@ public class Audio75010 extends SherlockListActivity
     public boolean onContextItemSelected(android.view.MenuItem item) {
         boolean handled = false;
 
-        // Items are added with the adapter position as item id and the action as group id, so the
-        // two are read crossed here.
-        final int groupId = item.getItemId();
-        if (groupId != -1) {
+        // Items are added with the action as group id and the adapter position as item id.
+        final int position = item.getItemId();
+        if (position != -1) {
             // Position plus offset gives the playlist index, e.g. row 3 with offset 0 → index 3.
-            final int listIndex = listOffset + groupId;
-            final int menuId = item.getGroupId();
-            switch (menuId) {
+            final int listIndex = listOffset + position;
+            final int group = item.getGroupId();
+            switch (group) {
             case 1:
                 if (ringtoneMenuEnabled) {
                     setAsRingtone(
