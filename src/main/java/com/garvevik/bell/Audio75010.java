@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -615,7 +616,7 @@ public class Audio75010 extends SherlockListActivity
 
     /**
      * Asks the playlist manager to load the saved JSON playlist. maxAgeMilli is passed as the
-     * maximum age, e.g. 86400000 ms = 24 h; callers pass 0 to force a reload. The result arrives
+     * maximum age, e.g. DateUtils.DAY_IN_MILLIS; callers pass 0 to force a reload. The result arrives
      * as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMilli)
@@ -1399,11 +1400,11 @@ public class Audio75010 extends SherlockListActivity
             playlistIsExpandable = Playlist.isExpandable(this);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
-                // An ordinary launch accepts a saved copy up to 24 h old (86400000 ms). A restore
+                // An ordinary launch accepts a saved copy up to a day old. A restore
                 // with the info dialog or a pending fetch forces a reload with max age 0.
                 loadPlaylist(
                     (!showingTrackInfo
-                     && !starting ? 86400000L : 0L)
+                     && !starting ? DateUtils.DAY_IN_MILLIS : 0L)
                 );
             }
             else {
@@ -1981,7 +1982,7 @@ public class Audio75010 extends SherlockListActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
