@@ -467,11 +467,9 @@ public class Audio75010 extends SherlockListActivity
     {
         infoTask = null;
         gettingTrackInfoItem = null;
-        if (mainHandler != null) {
-            mainHandler.post(
-                new ShowInfoRunnable(this, item, meta)
-            );
-        }
+        mainHandler.post(
+            new ShowInfoRunnable(this, item, meta)
+        );
     }
 
     /**
@@ -1914,9 +1912,7 @@ public class Audio75010 extends SherlockListActivity
                             ioe.printStackTrace();
                             infoTask = null;
                             gettingTrackInfoItem = null;
-                            if (mainHandler != null) {
-                                mainHandler.post(new PostErrorRunnable(this, item));
-                            }
+                            mainHandler.post(new PostErrorRunnable(this, item));
                         }
                     }
                     else {
@@ -1928,11 +1924,9 @@ public class Audio75010 extends SherlockListActivity
                 }
             }
             else {
-                if (mainHandler != null) {
-                    mainHandler.post(
-                        new NoItemRunnable(this)
-                    );
-                }
+                mainHandler.post(
+                    new NoItemRunnable(this)
+                );
             }
             break;
         }
